@@ -14,7 +14,7 @@ suspend fun createSession(requestBody: String): SessionResult {
     try {
         connection =
             HttpHelper.openConnection(
-                url = "https://api.sdk.example/v1/sdk/liveness-sessions",
+                url = "${HttpHelper.baseUrl}/v1/sdk/liveness-sessions",
                 method = "POST",
                 requestBody = requestBody,
             )

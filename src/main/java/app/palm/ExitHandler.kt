@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import core.ErrorCode
 import core.ErrorFactory
-import core.Logger
+import log.Logger
 import core.SdkError
 import org.fensatra.sdk.VeryResult
 
@@ -24,19 +24,19 @@ internal object ExitHandler {
         val error = ErrorFactory.create(activity, ErrorCode.USER_CANCELLED)
         // The cancelled result carries an empty userId and null token, so only the "error" extra
         // is added.
-        deliverResult(activity, VeryResult("cancelled", "", null, error.errorCode(), error.errorMessage()), null)
+        deliverResult(activity, VeryResult("cancelled", "", null, error.code, error.message), null)
     }
 
     @JvmStatic
     fun finishWithError(activity: Activity, error: SdkError) {
-        deliverResult(activity, VeryResult("error", "", null, error.errorCode(), error.errorMessage()), null)
+        deliverResult(activity, VeryResult("error", "", null, error.code, error.message), null)
     }
 
     @JvmStatic
     fun deliverResult(activity: Activity, result: VeryResult, callback: ((VeryResult) -> Unit)?) {
         (activity as? ExitObserver)?.let { observer ->
             try {
-                observer.onExit(result)
+                observer.reportResult(result)
             } catch (t: Throwable) {
                 Logger.warn("SDKExitHandler", "exit observer threw: ${t.javaClass.simpleName}: ${t.message}")
             }

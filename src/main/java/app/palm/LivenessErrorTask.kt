@@ -11,8 +11,8 @@ internal class LivenessErrorTask(
         // Each field falls back separately: a null session yields code 0 with the default message.
         val error = ErrorFactory.create(
             activity,
-            session?.code() ?: 0,
-            session?.message() ?: "Failed to create liveness session"
+            session?.code ?: 0,
+            session?.message ?: "Failed to create liveness session"
         )
         activity.onSdkError(error)
     }

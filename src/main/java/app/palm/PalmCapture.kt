@@ -297,7 +297,7 @@ class PalmCapture(
         return null
     }
 
-    private fun decodeNonce(): ByteArray =
+    internal fun decodeNonce(): ByteArray =
         try {
             Base64.decode(nonce, Base64.DEFAULT)
         } catch (ignored: IllegalArgumentException) {

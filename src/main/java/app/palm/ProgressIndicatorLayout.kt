@@ -10,11 +10,11 @@ internal class ProgressIndicatorLayout(context: Context) : FrameLayout(context) 
 
     private val track = View(context)
     val indicator = View(context)
-    private val trackBackground = GradientDrawable().apply {
+    val trackBackground = GradientDrawable().apply {
         shape = GradientDrawable.RECTANGLE
         setColor(Color.TRANSPARENT)
     }
-    private val fillBackground = GradientDrawable().apply {
+    val fillBackground = GradientDrawable().apply {
         shape = GradientDrawable.RECTANGLE
         setColor(Color.WHITE)
     }

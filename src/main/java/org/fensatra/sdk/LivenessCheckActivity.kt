@@ -20,21 +20,20 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import app.palm.ApiKeyErrorTask
 import app.palm.ConfigRepository
-import app.palm.ConfigResponse
-import core.Dimens
-import core.ExitCallbacks
+import app.palm.Dimens
+import app.palm.ExitCallbacks
 import app.palm.LivenessErrorTask
-import core.LivenessSession
+import app.palm.LivenessSession
 import app.palm.ProgressIndicatorLayout
 import app.palm.ScanSession
 import app.palm.SendTelemetryAction
 import app.palm.SessionCallbacks
 import app.palm.TelemetryEvent
 import util.DateFormatter
-import util.ErrorCode
-import util.ErrorFactory
-import util.Logger
-import util.SdkError
+import core.ErrorCode
+import core.ErrorFactory
+import log.Logger
+import core.SdkError
 import util.TelemetryCache
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -91,7 +90,7 @@ internal class LivenessCheckActivity : ScanActivity(), SessionCallbacks {
         ).apply {
             gravity = Gravity.TOP
             // A positive topOffset wins; otherwise a fixed 100 resolved through Dimens is used.
-            topMargin = if (topOffset() > 0) topOffset() else Dimens.resolve(100, this@LivenessCheckActivity)
+            topMargin = if (topOffset() > 0) topOffset() else Dimens.dp(100, this@LivenessCheckActivity)
         }
 
         (rootView() as ViewGroup).addView(bar, params)
@@ -229,7 +228,7 @@ internal class LivenessCheckActivity : ScanActivity(), SessionCallbacks {
         if (isFinishing || isDestroyed) return
         // A null current exit callback is taken to mean a result has already gone out, so a late
         // timer delivers no second error.
-        if (ExitCallbacks.current() == null) {
+        if (ExitCallbacks.sdkCallback() == null) {
             Logger.info("VerySDK-LivenessTO", "Timeout fired but result already delivered — skipping")
             return
         }
@@ -293,7 +292,7 @@ internal class LivenessCheckActivity : ScanActivity(), SessionCallbacks {
             bar.setProgress(1f)
             return
         }
-        progressAnimator = ObjectAnimator.ofFloat(bar.fillIndicator, View.SCALE_X, fromFraction, 1f).apply {
+        progressAnimator = ObjectAnimator.ofFloat(bar.indicator, View.SCALE_X, fromFraction, 1f).apply {
             duration = remainingMs
             interpolator = LinearInterpolator()
             start()
@@ -309,13 +308,13 @@ internal class LivenessCheckActivity : ScanActivity(), SessionCallbacks {
     }
 
     override suspend fun createSession(): ScanSession? {
-        val key = config()?.sdkKey
+        val key = config()?.apiKey
         // Returns null after the key error task has run on the main thread, so no session is
         // started without a key.
         if (key.isNullOrBlank()) {
             Logger.warn("VerySDK-LivenessTO", "Liveness SDK key missing on the launch intent")
             withContext(Dispatchers.Main) {
-                ApiKeyErrorTask(this@LivenessCheckActivity).run()
+                ApiKeyErrorTask(this@LivenessCheckActivity).execute()
             }
             return null
         }
@@ -324,7 +323,7 @@ internal class LivenessCheckActivity : ScanActivity(), SessionCallbacks {
             Logger.info("VerySDK-LivenessTO", "createLivenessSession: cached sendTelemetry=$it")
         } ?: run {
             Logger.info("VerySDK-LivenessTO", "createLivenessSession: no cache, fetching /config inline")
-            val configResp = ConfigRepository.request<ConfigResponse>(key)
+            val configResp = ConfigRepository.request(key)
             // Missing config data counts as telemetry on. The flag is cached per key, so later
             // sessions skip the /config request.
             val flag = configResp.data?.sendTelemetry ?: true
@@ -340,18 +339,18 @@ internal class LivenessCheckActivity : ScanActivity(), SessionCallbacks {
             return super.createSession()
         }
 
-        val sessionResp = ConfigRepository.request<LivenessSession>(key)
-        val sdk = sessionResp.data
+        val sessionResp = app.palm.createSession("{}")
+        val sdk = sessionResp.session
         if (sdk != null) {
             session = sdk
             sessionCreatedAt = System.currentTimeMillis()
-            return ScanSession(nonce = sdk.nonce, flow = sdk.flow, expiresAt = computeExpiry(sdk.expiresIn))
+            return ScanSession(sdk.sessionId, sdk.nonce, computeExpiry(sdk.ttlSeconds))
         }
 
         val apiError = sessionResp.error
         Logger.warn("VerySDK-LivenessTO", "createSession failed: ${apiError?.message}")
         withContext(Dispatchers.Main) {
-            LivenessErrorTask(this@LivenessCheckActivity, apiError).run()
+            LivenessErrorTask(this@LivenessCheckActivity, apiError).execute()
         }
         return null
     }
@@ -363,14 +362,14 @@ internal class LivenessCheckActivity : ScanActivity(), SessionCallbacks {
         // (telemetry off), every later result is dropped rather than reported.
         resultDelivered = true
         val sdkData = session ?: return
-        val key = config()?.sdkKey ?: return
+        val key = config()?.apiKey ?: return
         val isSuccess = (result.code == "success")
         // Zero when no creation time was recorded.
         val elapsed = if (sessionCreatedAt > 0) System.currentTimeMillis() - sessionCreatedAt else 0L
         val livenessModeName = modeToString(interactionMode())
         val event = TelemetryEvent(isSuccess, livenessModeName, elapsed, mapErrorCode(isSuccess, result.error))
         // Fire-and-forget on the IO dispatcher; the send is not tied to this activity's lifetime.
-        GlobalScope.launch(Dispatchers.IO + SupervisorJob()) { SendTelemetryAction(sdkData, key, event) }
+        GlobalScope.launch(Dispatchers.IO + SupervisorJob()) { SendTelemetryAction(sdkData, key, event).invoke() }
     }
 
     // --- Helpers ---
