@@ -185,7 +185,7 @@ open class ScanActivity : Activity(), CaptureListener, ExitObserver {
                 { scanning }, { camera?.nextFrame() }, { frame -> camera?.recycle(frame) },
             )
             scanning = false
-            runOnUiThread { onCaptureEnded(data) }
+            scope.launch { onCaptureEnded(data) }
         }, "palm-capture").start()
     }
 

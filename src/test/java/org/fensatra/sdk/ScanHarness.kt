@@ -1,0 +1,57 @@
+package org.fensatra.sdk
+
+import android.Manifest
+import android.app.Activity
+import android.hardware.Camera
+import android.os.Looper
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowChoreographer
+
+/** A liveness check started as a host app starts it, and what its callback got. */
+@Suppress("DEPRECATION")
+internal class ScanHarness(config: VeryConfig, showError: Boolean = false, grantCamera: Boolean = true, callback: (VeryResult) -> Unit = {}) {
+    val results = mutableListOf<VeryResult>()
+    val controller: ActivityController<LivenessCheckActivity>
+    val activity: LivenessCheckActivity get() = controller.get()
+
+    init {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        // Frames only when the test moves the clock, so the progress animation leaves the deadlines alone.
+        ShadowChoreographer.setPaused(true)
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        if (grantCamera) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        VerySdk.startLivenessCheck(host, config, showError) { results += it; callback(it) }
+        val intent = shadowOf(host).nextStartedActivity
+        controller = Robolectric.buildActivity(LivenessCheckActivity::class.java, intent).setup()
+    }
+
+    val camera: Camera? get() = activity.cameraController()?.camera
+
+    /** Feeds NV21 frames whose every pixel has the given brightness. */
+    fun feed(vararg brightness: Int) {
+        val size = camera!!.parameters.previewSize
+        brightness.forEach { value ->
+            shadowOf(camera).invokePreviewCallback(ByteArray(size.width * size.height * 3 / 2) { value.toByte() })
+        }
+    }
+
+    fun waitFor(condition: () -> Boolean) = waitUntil(condition)
+
+    companion object {
+        /** Runs the main looper until [condition] holds, for at most ten seconds. */
+        fun waitUntil(condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + 10_000
+            while (!condition() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(5)
+            }
+            assertTrue("condition not met in time", condition())
+        }
+    }
+}
