@@ -24,8 +24,8 @@ class StubApiServer(private val telemetryByKey: Map<String, Boolean>) : AutoClos
     /** GET /v1/sdk/config requests answered for a known key. */
     val configRequests = AtomicInteger()
 
-    /** Ids of the sessions made, in order. */
-    val sessions = CopyOnWriteArrayList<String>()
+    /** The sessions made: id and the Base64 nonce given with it. */
+    val nonces = ConcurrentHashMap<String, String>()
 
     /** Telemetry received: session id and the event's JSON. */
     val telemetry = CopyOnWriteArrayList<Pair<String, JSONObject>>()
@@ -50,12 +50,12 @@ class StubApiServer(private val telemetryByKey: Map<String, Boolean>) : AutoClos
             exchange.requestMethod == "POST" && path == "/v1/sdk/liveness-sessions" -> {
                 val id = UUID.randomUUID().toString()
                 sessionKeys[id] = key
-                sessions.add(id)
-                val nonce = ByteArray(32).also { random.nextBytes(it) }
+                val nonce = Base64.getEncoder().encodeToString(ByteArray(32).also { random.nextBytes(it) })
+                nonces[id] = nonce
                 reply(exchange, 201, JSONObject()
                     .put("sessionId", id)
                     .put("ttlSeconds", 300)
-                    .put("nonce", Base64.getEncoder().encodeToString(nonce)))
+                    .put("nonce", nonce))
             }
             exchange.requestMethod == "POST" && telemetryPath != null -> {
                 val id = telemetryPath.groupValues[1]

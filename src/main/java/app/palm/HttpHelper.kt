@@ -17,7 +17,11 @@ object HttpHelper {
     @Volatile
     var apiKey: String? = null
 
-    /** Opens [url] with [method], a JSON content type, the API key and [requestBody]'s fixed length. */
+    /**
+     * Opens [url] with [method], a JSON content type and the API key; with a [requestBody], for
+     * output, which the connection sends with its length. (Fixed-length streaming would lose the
+     * body of a 401 answer on the JDK's connection.)
+     */
     fun openConnection(url: String, method: String, requestBody: String?): HttpURLConnection {
         val connection = URL(url).openConnection() as HttpURLConnection
         connection.requestMethod = method
@@ -27,7 +31,7 @@ object HttpHelper {
         connection.setRequestProperty("Accept", "application/json")
         apiKey?.let { connection.setRequestProperty("X-API-Key", it) }
         if (requestBody != null) {
-            connection.setFixedLengthStreamingMode(requestBody.toByteArray(Charsets.UTF_8).size)
+            connection.doOutput = true
         }
         return connection
     }

@@ -35,7 +35,6 @@ class SendTelemetryAction(
                 "POST",
                 body,
             )
-            connection.doOutput = true
             connection.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
             val responseCode = connection.responseCode
             if (responseCode !in 200..299) {

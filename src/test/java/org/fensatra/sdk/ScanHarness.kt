@@ -4,6 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.hardware.Camera
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -20,7 +23,6 @@ internal class ScanHarness(config: VeryConfig, showError: Boolean = false, grant
     val activity: LivenessCheckActivity get() = controller.get()
 
     init {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         // Frames only when the test moves the clock, so the progress animation leaves the deadlines alone.
         ShadowChoreographer.setPaused(true)
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -33,13 +35,22 @@ internal class ScanHarness(config: VeryConfig, showError: Boolean = false, grant
 
     val camera: Camera? get() = activity.cameraController()?.camera
 
-    /** Feeds NV21 frames whose every pixel has the given brightness. */
-    fun feed(vararg brightness: Int) {
+    /** Feeds NV21 frames whose every pixel has the given brightness; gives their luma planes. */
+    fun feed(vararg brightness: Int): List<ByteArray> {
         val size = camera!!.parameters.previewSize
-        brightness.forEach { value ->
+        return brightness.map { value ->
             shadowOf(camera).invokePreviewCallback(ByteArray(size.width * size.height * 3 / 2) { value.toByte() })
+            ByteArray(size.width * size.height) { value.toByte() }
         }
     }
+
+    /** The views of type [T] on the screen. */
+    inline fun <reified T : View> views(root: View = activity.rootView()): List<T> = allViews(root).filterIsInstance<T>()
+
+    fun allViews(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())
+
+    fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     fun waitFor(condition: () -> Boolean) = waitUntil(condition)
 
