@@ -6,8 +6,10 @@ import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.hardware.Camera
 import android.util.Base64
+import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
+import app.palm.ProgressIndicatorLayout
 import app.palm.SdkTheme
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -61,6 +63,7 @@ class LivenessCheckTest {
         digest.update(Base64.decode(server.nonces.values.single(), Base64.DEFAULT))
         frames.forEach { digest.update(it) }
         assertEquals("success", result.code)
+        assertEquals("Almost done", scan.views<TextView>().first().text)
         assertEquals(Base64.encodeToString(digest.digest(), Base64.NO_WRAP), result.signedToken)
         assertEquals(2, shadowOf(scan.activity).resultCode)
         assertEquals(result.signedToken, shadowOf(scan.activity).resultIntent.getStringExtra("signed_token"))
@@ -127,6 +130,7 @@ class LivenessCheckTest {
     @Test
     fun scanDeadlineEndsWith6107AndStopsTheCapture() {
         val scan = start().scanning()
+        assertEquals(View.VISIBLE, scan.views<ProgressIndicatorLayout>().single().visibility)
         scan.advance(10)
         assertEquals("6107", scan.result().error)
         scan.waitFor { !scan.activity.isScanning() }

@@ -1,6 +1,7 @@
 package org.fensatra.sdk
 
 import android.Manifest
+import android.animation.ValueAnimator
 import android.app.Activity
 import android.hardware.Camera
 import android.os.Looper
@@ -13,7 +14,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowCamera
-import org.robolectric.shadows.ShadowChoreographer
 
 /** A liveness check started as a host app starts it, and what its callback got. */
 @Suppress("DEPRECATION")
@@ -23,8 +23,8 @@ internal class ScanHarness(config: VeryConfig, showError: Boolean = false, grant
     val activity: LivenessCheckActivity get() = controller.get()
 
     init {
-        // Frames only when the test moves the clock, so the progress animation leaves the deadlines alone.
-        ShadowChoreographer.setPaused(true)
+        // Animations end at once, so running them does not move the clock past the deadlines.
+        ValueAnimator.setDurationScale(0f)
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         if (grantCamera) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
