@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import stubs.ShadowPalmNative
 import stubs.StubApiServer
+import util.TelemetryCache
 
 @RunWith(RobolectricTestRunner::class)
 class LivenessCheckTest {
@@ -140,12 +141,17 @@ class LivenessCheckTest {
 
     @Test
     fun networkDeadlineEndsWith6107() {
-        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
-            val scan = ScanHarness(VeryConfig("key-on", "http://127.0.0.1:${silent.localPort}")).also { scans += it }
-            scan.advance(29)
-            assertTrue(scan.results.isEmpty())
-            scan.advance(1)
-            assertEquals("6107", scan.result().error)
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { slowServer ->
+            slowServer.soTimeout = 10_000
+            val scan = ScanHarness(VeryConfig("key-slow", "http://127.0.0.1:${slowServer.localPort}")).also { scans += it }
+            slowServer.accept().use { held ->
+                scan.advance(29)
+                assertTrue(scan.results.isEmpty())
+                scan.advance(1)
+                assertEquals("6107", scan.result().error)
+                held.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 23\r\n\r\n{\"sendTelemetry\":false}".toByteArray())
+            }
+            scan.waitFor { TelemetryCache.cachedSendTelemetry(scan.activity, "key-slow") == false }
         }
     }
 
@@ -175,7 +181,7 @@ class LivenessCheckTest {
 
     @Test
     fun darkThemeColoursTheScreen() {
-        val scan = start("key-off", theme = "dark")
+        val scan = start("key-off", theme = "dark").scanning()
         val dark = SdkTheme.getDarkTheme()
         assertEquals(dark.backgroundColor, (scan.activity.rootView().background as ColorDrawable).color)
         val texts = scan.views<TextView>()

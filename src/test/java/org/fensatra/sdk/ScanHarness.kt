@@ -52,17 +52,13 @@ internal class ScanHarness(config: VeryConfig, showError: Boolean = false, grant
 
     fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    fun waitFor(condition: () -> Boolean) = waitUntil(condition)
-
-    companion object {
-        /** Runs the main looper until [condition] holds, for at most ten seconds. */
-        fun waitUntil(condition: () -> Boolean) {
-            val end = System.currentTimeMillis() + 10_000
-            while (!condition() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(5)
-            }
-            assertTrue("condition not met in time", condition())
+    /** Runs the main looper until [condition] holds, for at most ten seconds. */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
         }
+        assertTrue("condition not met in time", condition())
     }
 }
