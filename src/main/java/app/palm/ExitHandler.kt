@@ -63,9 +63,9 @@ internal object ExitHandler {
             }
         }
 
-        // Success is reported with result code 2
+        // Success is reported with RESULT_OK
         val resultCode = when (result.code) {
-            "success" -> 2
+            "success" -> Activity.RESULT_OK
             "cancelled" -> Activity.RESULT_CANCELED
             else -> Activity.RESULT_CANCELED
         }

@@ -286,9 +286,9 @@ class PalmCapture(
             palmNative.nativeFreeMessage(handle, message)
         }
 
-        // Data is returned only for a successful finish with a passed liveness check,
-        // Base64-encoded without line breaks.
-        if (status == 4 && livenessPassed == true) {
+        // Data is returned only for a successful finish with a passed liveness check and, in
+        // enrollment, the expected side, Base64-encoded without line breaks.
+        if (status == 4 && livenessPassed == true && (isVerification || captureSidedness == expectedSide)) {
             resultData?.let { return Base64.encodeToString(it, Base64.NO_WRAP) }
             if (allowEmptyResult) {
                 return ""

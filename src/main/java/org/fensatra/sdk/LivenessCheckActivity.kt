@@ -113,7 +113,7 @@ internal class LivenessCheckActivity : ScanActivity(), SessionCallbacks {
         // image.
         val flashlightImage = try {
             val stream = assets.open("flashlight.png")
-            BitmapFactory.decodeStream(stream)
+            stream.use { BitmapFactory.decodeStream(it) }
         } catch (e: Throwable) {
             Logger.error("VerySDK-LivenessTO", "flashlight.png missing from assets: ${e.message}")
             null

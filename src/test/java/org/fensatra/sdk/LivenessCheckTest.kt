@@ -1,6 +1,7 @@
 package org.fensatra.sdk
 
 import android.Manifest
+import android.app.Activity
 import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
@@ -66,7 +67,7 @@ class LivenessCheckTest {
         assertEquals("success", result.code)
         assertEquals("Almost done", scan.views<TextView>().first().text)
         assertEquals(Base64.encodeToString(digest.digest(), Base64.NO_WRAP), result.signedToken)
-        assertEquals(2, shadowOf(scan.activity).resultCode)
+        assertEquals(Activity.RESULT_OK, shadowOf(scan.activity).resultCode)
         assertEquals(result.signedToken, shadowOf(scan.activity).resultIntent.getStringExtra("signed_token"))
         scan.waitFor { server.telemetry.size == 1 }
         val (sessionId, event) = server.telemetry.single()

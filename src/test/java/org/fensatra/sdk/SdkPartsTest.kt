@@ -1,12 +1,15 @@
 package org.fensatra.sdk
 
 import android.os.Parcel
+import app.palm.CameraFrame
 import app.palm.NativeLoader
+import app.palm.PalmCapture
 import app.palm.ScoreUtils
 import app.palm.SdkTheme
 import app.palm.VeryConfigCreator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
@@ -27,6 +30,21 @@ class SdkPartsTest {
         NativeLoader().loadNativeLibrary("/data/app/lib/libPalmAPISaas.so")
         assertTrue(PalmNative.isLoaded())
         NativeLoader().loadNativeLibrary("/data/app/lib/libOther.so")
+    }
+
+    @Test
+    fun enrollmentReturnsCaptureOnlyForExpectedSide() {
+        // Six changing frames, brighter on the left: liveness passes and the right hand (1) is
+        // captured as the frames run out, which stops scanning.
+        fun enroll(expectedSide: Int): String? {
+            val native = PalmNative()
+            val frames = ArrayDeque((0 until 6).map { n -> CameraFrame(ByteArray(16) { i -> (if (i % 4 < 2) 150 + n else 60).toByte() }, 4, 4) })
+            val capture = PalmCapture(native, "bm9uY2U=", false, 0)
+            native.nativeCapture(1, 4, 0, capture.decodeNonce())
+            return capture.processFrames(1, 2, 3, false, expectedSide, { frames.isNotEmpty() }, { frames.removeFirstOrNull() }, {})
+        }
+        assertNotNull(enroll(1))
+        assertNull(enroll(0))
     }
 
     @Test
