@@ -15,8 +15,7 @@ object ConfigRepository {
     fun request(apiKey: String): ConfigResult {
         var connection: HttpURLConnection? = null
         return try {
-            HttpHelper.apiKey = apiKey
-            connection = HttpHelper.openConnection("${HttpHelper.baseUrl}/v1/sdk/config", "GET", null)
+            connection = HttpHelper.openConnection("${HttpHelper.baseUrl}/v1/sdk/config", "GET", null, apiKey)
             val responseCode = connection.responseCode
             val body = HttpHelper.readBody(connection, responseCode)
             if (responseCode !in 200..299) {

@@ -18,11 +18,11 @@ object HttpHelper {
     var apiKey: String? = null
 
     /**
-     * Opens [url] with [method], a JSON content type and the API key; with a [requestBody], for
-     * output, which the connection sends with its length. (Fixed-length streaming would lose the
-     * body of a 401 answer on the JDK's connection.)
+     * Opens [url] with [method], a JSON content type and [apiKey] (by default the current check's);
+     * with a [requestBody], for output, which the connection sends with its length. (Fixed-length
+     * streaming would lose the body of a 401 answer on the JDK's connection.)
      */
-    fun openConnection(url: String, method: String, requestBody: String?): HttpURLConnection {
+    fun openConnection(url: String, method: String, requestBody: String?, apiKey: String? = this.apiKey): HttpURLConnection {
         val connection = URL(url).openConnection() as HttpURLConnection
         connection.requestMethod = method
         connection.connectTimeout = 15_000

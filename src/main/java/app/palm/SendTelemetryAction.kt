@@ -29,11 +29,11 @@ class SendTelemetryAction(
         var connection: HttpURLConnection? = null
         try {
             val body = event.toJson()
-            HttpHelper.apiKey = apiKey
             connection = HttpHelper.openConnection(
                 "${HttpHelper.baseUrl}/v1/sdk/liveness-sessions/${session.sessionId}/telemetry",
                 "POST",
                 body,
+                apiKey,
             )
             connection.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
             val responseCode = connection.responseCode
