@@ -155,7 +155,7 @@ internal class HandHintView(
 
         if (shouldShow) {
             // msg is non-null here because shouldShow requires it.
-            val local = Localizer.localize(context, msg!!.key, msg.defaultText)
+            val local = Localizer.localize(context, msg.key, msg.defaultText)
             // A new hint cancels a pending hide and any running fade-out.
             hideRunnable?.let { removeCallbacks(it) }
             hideRunnable = null

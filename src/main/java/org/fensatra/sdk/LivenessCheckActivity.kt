@@ -71,8 +71,7 @@ internal class LivenessCheckActivity : ScanActivity(), SessionCallbacks {
     }
 
     private fun addProgressBar() {
-        val screen = resources.displayMetrics
-        val density = screen.density
+        val density = resources.displayMetrics.density
         val barHeight = (2 * density).toInt()
 
         val bar = ProgressIndicatorLayout(this).apply {
@@ -98,8 +97,7 @@ internal class LivenessCheckActivity : ScanActivity(), SessionCallbacks {
     }
 
     private fun addFlashlightButton() {
-        val screen = resources.displayMetrics
-        val density = screen.density
+        val density = resources.displayMetrics.density
         val size = (60 * density).toInt()
         val padding = (14 * density).toInt()
         val margin = (16 * density).toInt()
@@ -112,8 +110,7 @@ internal class LivenessCheckActivity : ScanActivity(), SessionCallbacks {
         // Any failure to open or decode the icon is logged, and the button is shown without an
         // image.
         val flashlightImage = try {
-            val stream = assets.open("flashlight.png")
-            stream.use { BitmapFactory.decodeStream(it) }
+            assets.open("flashlight.png").use { BitmapFactory.decodeStream(it) }
         } catch (e: Throwable) {
             Logger.error("VerySDK-LivenessTO", "flashlight.png missing from assets: ${e.message}")
             null
@@ -162,9 +159,9 @@ internal class LivenessCheckActivity : ScanActivity(), SessionCallbacks {
         torchOn = !torchOn
         updateFlashlightColor()
         if (torchOn) {
-            (cameraController() as CameraPreviewHelper?)?.turnTorchOn()
+            cameraController()?.turnTorchOn()
         } else {
-            (cameraController() as CameraPreviewHelper?)?.turnTorchOff()
+            cameraController()?.turnTorchOff()
         }
     }
 
@@ -267,9 +264,9 @@ internal class LivenessCheckActivity : ScanActivity(), SessionCallbacks {
         // The torch state is re-applied on resume: off is enforced explicitly when torchOn is
         // false.
         if (torchOn) {
-            (cameraController() as CameraPreviewHelper?)?.resume()
+            cameraController()?.resume()
         } else {
-            (cameraController() as CameraPreviewHelper?)?.turnTorchOff()
+            cameraController()?.turnTorchOff()
         }
         val bar = progressBar
         if (scanStartTime > 0L && progressAnimator?.isRunning != true && bar != null) {
