@@ -43,8 +43,8 @@ class PalmCapture(
      */
     fun processFrames(
         handle: Long,
-        messageContext: Long,
-        filterContext: Long,
+        palmDetected: Long,
+        captureStatus: Long,
         isVerification: Boolean,
         expectedSide: Int,
         isScanningProvider: ScanningCheck,
@@ -116,8 +116,8 @@ class PalmCapture(
                     palmNative.nativeProcessFrame(
                         handle,
                         sdkFrame,
-                        messageContext,
-                        filterContext,
+                        palmDetected,
+                        captureStatus,
                     )
                     // The SDK frame is freed as soon as it is processed. The camera frame goes
                     // back to the recycler before the next one is requested.
@@ -165,7 +165,7 @@ class PalmCapture(
                         1 -> {
                             // PalmsDetected
                             handlePalmDetected(
-                                messageContext,
+                                palmDetected,
                                 message,
                                 isVerification,
                                 expectedSide,
@@ -319,7 +319,7 @@ class PalmCapture(
     // --- Callback forwarding ---
 
     private fun handlePalmDetected(
-        detectionContext: Long,
+        palmDetected: Long,
         message: Long,
         isVerification: Boolean,
         expectedSide: Int,
@@ -329,13 +329,13 @@ class PalmCapture(
     ) {
         // If the detection cannot be read, nothing is posted and the captured side keeps its
         // previous value.
-        val readStatus = palmNative.nativeGetMessagePalmsDetected(message, detectionContext)
+        val readStatus = palmNative.nativeGetMessagePalmsDetected(message, palmDetected)
         if (readStatus != 0) {
             return
         }
 
-        val status = palmNative.nativeGetPalmDetectedAdjustment(detectionContext)
-        val sidedness = palmNative.nativeGetPalmDetectedSidedness(detectionContext)
+        val status = palmNative.nativeGetPalmDetectedAdjustment(palmDetected)
+        val sidedness = palmNative.nativeGetPalmDetectedSidedness(palmDetected)
         // The score is split at 0.5: 0.62 gives side 1, 0.41 gives side 0.
         val sideValue = if (sidedness >= 0.5f) 1 else 0
         onSidedness(sideValue)

@@ -337,11 +337,11 @@ internal class LivenessCheckActivity : ScanActivity(), SessionCallbacks {
         }
 
         val sessionResp = app.palm.createSession("{}")
-        val sdk = sessionResp.session
-        if (sdk != null) {
-            session = sdk
+        val created = sessionResp.session
+        if (created != null) {
+            session = created
             sessionCreatedAt = System.currentTimeMillis()
-            return ScanSession(sdk.sessionId, sdk.nonce, computeExpiry(sdk.ttlSeconds))
+            return ScanSession(created.sessionId, created.nonce, computeExpiry(created.ttlSeconds))
         }
 
         val apiError = sessionResp.error
@@ -358,7 +358,7 @@ internal class LivenessCheckActivity : ScanActivity(), SessionCallbacks {
         // The flag is set before the session check, so even when no remote session exists
         // (telemetry off), every later result is dropped rather than reported.
         resultDelivered = true
-        val sdkData = session ?: return
+        val livenessSession = session ?: return
         val key = config()?.apiKey ?: return
         val isSuccess = (result.code == "success")
         // Zero when no creation time was recorded.
@@ -366,7 +366,7 @@ internal class LivenessCheckActivity : ScanActivity(), SessionCallbacks {
         val livenessModeName = modeToString(interactionMode())
         val event = TelemetryEvent(isSuccess, livenessModeName, elapsed, mapErrorCode(isSuccess, result.error))
         // Fire-and-forget on the IO dispatcher; the send is not tied to this activity's lifetime.
-        GlobalScope.launch(Dispatchers.IO + SupervisorJob()) { SendTelemetryAction(sdkData, key, event).invoke() }
+        GlobalScope.launch(Dispatchers.IO + SupervisorJob()) { SendTelemetryAction(livenessSession, key, event).invoke() }
     }
 
     // --- Helpers ---
