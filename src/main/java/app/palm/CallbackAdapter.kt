@@ -6,12 +6,12 @@ import ui.UiEvent
  * Forwards a UI event callback to the wrapped action, ignoring the event itself.
  */
 class CallbackAdapter(
-    private val action: Function0<Unit>,
-) : Function1<UiEvent, Unit> {
+    private val action: () -> Unit,
+) : (UiEvent) -> Unit {
     /**
      * The event value is not used; only the wrapped action runs.
      */
     override fun invoke(event: UiEvent) {
-        action.invoke()
+        action()
     }
 }

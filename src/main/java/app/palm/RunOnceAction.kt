@@ -7,14 +7,14 @@ import kotlin.jvm.internal.Ref
  */
 class RunOnceAction(
     private val flag: Ref.BooleanRef,
-    private val block: Function0<Unit>,
-) : Function0<Unit> {
+    private val block: () -> Unit,
+) : () -> Unit {
     override fun invoke() {
         // The flag is set before the block runs, so a block that throws or re-enters is not run
         // again.
         if (!flag.element) {
             flag.element = true
-            block.invoke()
+            block()
         }
     }
 }
