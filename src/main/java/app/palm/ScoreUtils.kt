@@ -1,7 +1,5 @@
 package app.palm
 
-import java.util.ArrayList
-
 /**
  * Pure utility for score aggregation and the passing threshold.
  */
