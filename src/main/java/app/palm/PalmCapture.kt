@@ -20,7 +20,7 @@ class PalmCapture(
 ) {
 
     // Capture type passed to nativeCapture: 5 when an empty result is allowed, 4 otherwise.
-    private val captureType: Int = if (allowEmptyResult) 5 else 4
+    internal val captureType: Int = if (allowEmptyResult) 5 else 4
 
     private var listener: CaptureListener? = null
 

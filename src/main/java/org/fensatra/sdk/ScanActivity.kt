@@ -169,7 +169,7 @@ open class ScanActivity : Activity(), CaptureListener, ExitObserver {
         val palmCapture = PalmCapture(palmNative, created.nonce, false, interactionMode())
         palmCapture.setListener(this)
         capture = palmCapture
-        palmNative.nativeCapture(handles.first, CAPTURE_TYPE, interactionMode(), palmCapture.decodeNonce())
+        palmNative.nativeCapture(handles.first, palmCapture.captureType, interactionMode(), palmCapture.decodeNonce())
         ScanStartTask(this).execute()
     }
 
@@ -290,7 +290,6 @@ open class ScanActivity : Activity(), CaptureListener, ExitObserver {
         private const val TAG = "VerySDK-Scan"
         private const val ENGINE_LIBRARY = "libPalmAPISaas.so"
         private const val CAMERA_REQUEST = 1
-        private const val CAPTURE_TYPE = 4
         private const val LOCAL_SESSION_TTL_MS = 300_000L
         private const val MATCH = FrameLayout.LayoutParams.MATCH_PARENT
         private const val WRAP = FrameLayout.LayoutParams.WRAP_CONTENT
