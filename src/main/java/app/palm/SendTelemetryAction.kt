@@ -24,7 +24,7 @@ class SendTelemetryAction(
     private val session: LivenessSession,
     private val apiKey: String,
     private val event: TelemetryEvent,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         var connection: HttpURLConnection? = null
         try {
